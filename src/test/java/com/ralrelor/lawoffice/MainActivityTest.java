@@ -58,10 +58,10 @@ public class MainActivityTest {
                 new RoboCookieManager() { @Override public void flush() { flushes++; } });
     }
 
-    MainActivity start(String stored) {
+    void start(String stored) {
         if (stored != null) prefs().edit().putString("server_url", stored).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     static SharedPreferences prefs() {
@@ -177,10 +177,9 @@ public class MainActivityTest {
         assertTrue(shows(error()));
         assertFalse(activity.isFinishing());
 
-        shadowOf(web()).pushEntryToHistory("x");
         error().getChildAt(2).performClick();            // retry
         assertFalse(shows(error()));
-        assertEquals(SERVER, loaded());
+        assertTrue(shows(splash()));
         client().onPageFinished(web(), SERVER);
         assertFalse(shows(splash()));
     }
