@@ -82,6 +82,8 @@ public class MainActivity extends Activity {
      * not hide the error panel.
      */
     private boolean pageError = false;
+    /** Set by saveUrl so that the next onPageFinished clears the history the old address left. */
+    private boolean clearHistoryOnFinish = false;
     /**
      * Time in milliseconds of the last Back press that showed the exit prompt; onBackPressed
      * compares against it for the double-press exit.
@@ -311,7 +313,7 @@ public class MainActivity extends Activity {
         // apply() writes the preference in the background; serverUrl is already updated, so load()
         // does not wait for the write.
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_URL, u).apply();
-        web.clearHistory();   // drop earlier history so Back can't return to it
+        clearHistoryOnFinish = true;   // drop earlier history once the new page finishes
         load();
     }
 
@@ -394,6 +396,8 @@ public class MainActivity extends Activity {
             @Override public void onPageFinished(WebView v, String url) {
                 // Persist cookies to disk so the login session is kept.
                 CookieManager.getInstance().flush();
+                // clearHistory keeps the current entry, so it waits until the new address is that entry.
+                if (clearHistoryOnFinish) { v.clearHistory(); clearHistoryOnFinish = false; }
                 // Page scripts reset on every navigation, so window.print is redefined after each
                 // page load to call the RalreLorApp bridge registered above.
                 v.evaluateJavascript("window.print=function(){RalreLorApp.print();};", null);
@@ -495,8 +499,8 @@ public class MainActivity extends Activity {
         if (errorView.getVisibility() == View.VISIBLE || setupView.getVisibility() == View.VISIBLE) {
             super.onBackPressed(); return;
         }
-        // Inside the system, Back moves through WebView history; saveUrl clears it so older
-        // addresses cannot be reached.
+        // Inside the system, Back moves through WebView history; it is cleared once saveUrl's page
+        // finishes, so older addresses cannot be reached.
         if (web.canGoBack()) { web.goBack(); return; }
         long now = System.currentTimeMillis();
         // Outside history, two presses within 2000 ms are needed to exit; the first only records

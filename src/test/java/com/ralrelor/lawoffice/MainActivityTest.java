@@ -111,9 +111,12 @@ public class MainActivityTest {
         setup().getChildAt(5).performClick();
         assertEquals(SERVER, prefs().getString("server_url", null));
         assertEquals(SERVER, loaded());
-        assertTrue(shadowOf(web()).wasClearHistoryCalled());
         assertTrue(shows(splash()));
         assertFalse(shows(setup()));
+        // A real WebView keeps its current entry on clearHistory, so it is cleared once the new page is that entry.
+        assertFalse(shadowOf(web()).wasClearHistoryCalled());
+        client().onPageFinished(web(), SERVER);
+        assertTrue(shadowOf(web()).wasClearHistoryCalled());
     }
 
     @Test
