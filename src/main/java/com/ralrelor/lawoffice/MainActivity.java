@@ -9,6 +9,9 @@
  */
 package com.ralrelor.lawoffice;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -152,11 +155,11 @@ public class MainActivity extends Activity {
         setContentView(root);
 
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        root.addView(bar, new FrameLayout.LayoutParams(-1, 8));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, 8));
         bar.setVisibility(View.GONE);
 
         // The overlays are built before configureWeb because its callbacks refer to splash,
@@ -214,7 +217,7 @@ public class MainActivity extends Activity {
         b.setBackgroundColor(filled ? GOLD : Color.parseColor("#E9E6F4"));
         // Full width and 52 dp high, with a 12 dp gap above, so stacked buttons stay apart inside
         // column().
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         lp.topMargin = dp(12); b.setLayoutParams(lp);
         return b;
     }
@@ -232,7 +235,7 @@ public class MainActivity extends Activity {
         // splash, errorView and setupView are kept as fields so other methods can toggle their
         // visibility; all start GONE.
         splash = s;
-        root.addView(s, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(s, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         s.setVisibility(View.GONE);
     }
 
@@ -251,7 +254,7 @@ public class MainActivity extends Activity {
         setup.setOnClickListener(v -> showSetup(serverUrl));
         c.addView(retry); c.addView(setup);
         errorView = c;
-        root.addView(c, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         c.setVisibility(View.GONE);
     }
 
@@ -279,14 +282,14 @@ public class MainActivity extends Activity {
         // The keyboard's Go action submits the same way as the button and returns true so the
         // keyboard does not handle it again.
         urlInput.setOnEditorActionListener((v, a, e) -> { saveUrl(); return true; });
-        c.addView(urlInput, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(urlInput, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setupMsg = text("", 15, Color.parseColor("#FFB4B4"), false);
         c.addView(setupMsg);
         Button save = button("\u0641\u062a\u062d \u0627\u0644\u0646\u0638\u0627\u0645", true);
         save.setOnClickListener(v -> saveUrl());
         c.addView(save);
         setupView = c;
-        root.addView(c, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         c.setVisibility(View.GONE);
     }
 
